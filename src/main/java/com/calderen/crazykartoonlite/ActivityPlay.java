@@ -223,6 +223,9 @@ public class ActivityPlay extends Activity implements SensorEventListener,
     		mp = new MediaPlayer();
     	else
     		mp.reset();
+        // The play screen tells the engine when the track ends, and handles player errors.
+        mp.setOnCompletionListener((ActivityPlay) stContext);
+        mp.setOnErrorListener((ActivityPlay) stContext);
         try {
 			// A failed setDataSource is ignored. prepareAsync then throws IllegalStateException,
 			// also ignored, so the track never starts.

@@ -262,4 +262,49 @@ public class GameTest
 		assertEquals(1, engineCalls().size());
 		assertNull(shadowOf(launching).getNextStartedActivityForResult());
 	}
+
+	@Test
+	public void musicPlaysAndItsEndOrAnErrorReachesTheEngine() throws Exception
+	{
+		ActivityController<ActivityPlay> game = playScreen();
+		MyRenderer renderer = renderer(game.get());
+		for (String track : new String[] { "/music/a.ogg", "/music/b.ogg" })
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowLog.clear();
+		renderer.PlayMusic("/music/a.ogg");
+		idle();
+		MediaPlayer player = ActivityPlay.mp;
+		assertTrue(player.isPlaying());
+		renderer.SetMusicVolume(0.5f);
+		assertEquals(0.5f, shadowOf(player).getLeftVolume(), 0);
+		game.pause();
+		assertFalse(player.isPlaying());
+		game.resume();
+		assertTrue(player.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(List.of("AndroidEndOfMusic"), engineCalls());
+
+		renderer.PlayMusic("/music/b.ogg");
+		idle();
+		assertSame(player, ActivityPlay.mp);
+		assertEquals(DataSource.toDataSource("/music/b.ogg"), shadowOf(player).getDataSource());
+		assertTrue(player.isPlaying());
+		renderer.StopMusic();
+		assertNull(ActivityPlay.mp);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+		renderer.PlayMusic("/music/a.ogg");
+		idle();
+		player = ActivityPlay.mp;
+		game.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNull(ActivityPlay.mp);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+		renderer = renderer(playScreen().get());
+		renderer.PlayMusic("/music/a.ogg");
+		idle();
+		ShadowLog.clear();
+		shadowOf(ActivityPlay.mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertEquals(List.of("AndroidEndOfMusic"), engineCalls());
+	}
 }
