@@ -35,12 +35,17 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
     public String videoPath;
 
     private boolean _active = false;
+    /**
+     * The latest video screen, which StopVideo ends; it stays set once that screen finishes.
+     */
+    static ActivityMyMediaPlayerVideo stVideo;
 
 	@Override
     public void onCreate(Bundle icicle) 
 	{
         super.onCreate(icicle);
         _active = false;
+        stVideo = this;
         setContentView(R.layout.videoview);
         mPreview = (VideoView) findViewById(R.id.surface_view);
         Bundle extras = this.getIntent().getExtras();

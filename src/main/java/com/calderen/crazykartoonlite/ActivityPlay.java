@@ -201,6 +201,18 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 
     public static void StopVideo()
     {
+    	// Ends the playing video as Back does, on the video screen's UI thread; nothing once it
+    	// is finishing or when none was started.
+    	final ActivityMyMediaPlayerVideo video = ActivityMyMediaPlayerVideo.stVideo;
+    	if( video!=null )
+    		video.runOnUiThread(new Runnable() {
+    			@Override
+    			public void run()
+    			{
+    				if( !video.isFinishing() )
+    					video.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    			}
+    		});
     }
 
     /**

@@ -307,4 +307,43 @@ public class GameTest
 		shadowOf(ActivityPlay.mp).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertEquals(List.of("AndroidEndOfMusic"), engineCalls());
 	}
+
+	@Test
+	public void eachEndingOfAVideoResumesTheMusicAndReachesTheEngine() throws Exception
+	{
+		ActivityPlay play = playScreen().get();
+		MyRenderer renderer = renderer(play);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/a.ogg"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		renderer.PlayMusic("/music/a.ogg");
+		idle();
+		for (int ending = 0; ending < 4; ending++)
+		{
+			renderer.PlayVideo("/videos/intro.mp4");
+			assertFalse(ActivityPlay.mp.isPlaying());
+			Activity video = host(shadowOf(play).getNextStartedActivity()).get();
+			VideoView view = (VideoView) video.findViewById(R.id.surface_view);
+			ShadowVideoView shadowView = shadowOf(view);
+			assertEquals("/videos/intro.mp4", shadowView.getVideoPath());
+			assertEquals(ShadowVideoView.START, shadowView.getCurrentVideoState());
+			video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 400, 0));
+			assertFalse(video.isFinishing());
+			ShadowLog.clear();
+			if (ending == 0)
+				shadowView.getOnCompletionListener().onCompletion(null);
+			else if (ending == 1)
+				shadowView.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			else if (ending == 2)
+				video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			else
+				renderer.StopVideo();
+			assertTrue("ending " + ending, ActivityPlay.mp.isPlaying());
+			assertEquals(List.of("AndroidEndOfVideo"), engineCalls());
+			assertTrue(video.isFinishing());
+			if (ending >= 2)
+				assertEquals(ShadowVideoView.STOP, shadowView.getCurrentVideoState());
+		}
+		ShadowLog.clear();
+		renderer.StopVideo();
+		assertTrue(engineCalls().isEmpty());
+	}
 }
