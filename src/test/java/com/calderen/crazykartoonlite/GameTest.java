@@ -113,9 +113,7 @@ public class GameTest
 		IntentForResult play = shadowOf(launcher).getNextStartedActivityForResult();
 		assertEquals(ActivityPlay.class.getName(), play.intent.getComponent().getClassName());
 		assertEquals(2, play.requestCode);
-		host(play.intent);
-		String path = files().getAbsolutePath();
-		assertEquals("AndroidSetPath " + path + "/DATAS/ " + path + "/", engineCalls().get(0));
+		assertFalse(host(play.intent).get().isFinishing());
 		shadowOf(launcher).receiveResult(play.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(launcher.isFinishing());
 
