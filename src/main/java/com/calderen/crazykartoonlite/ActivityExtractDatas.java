@@ -21,9 +21,10 @@ public class ActivityExtractDatas extends Activity
 {
     /**
      * Result code that the launcher checks before starting the game. It is returned when DATAS
-     * already exists and also after extraction, whether or not extraction succeeded.
+     * already exists and after a successful extraction; a failed one returns RESULT_ERROR.
      */
     private static final int RESULT_DATASEXTRACTED = 1;
+    private static final int RESULT_ERROR = -1;
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig)
@@ -62,7 +63,8 @@ public class ActivityExtractDatas extends Activity
     private ProgressBar mProgress;
 
     /**
-     * Unpacks the raw archive into pathToDatas. The Integer result is ignored by onPostExecute.
+     * Unpacks the raw archive into pathToDatas. onPostExecute hands the Integer result to the
+     * launcher.
      */
     private class UnpackTask extends AsyncTask<String, Integer, Integer> {
 
@@ -74,7 +76,7 @@ public class ActivityExtractDatas extends Activity
         @Override
         protected void onPostExecute(Integer result) 
         {
-        	setResult(RESULT_DATASEXTRACTED);
+        	setResult(result);
         	finish();
         }
 
@@ -133,13 +135,27 @@ public class ActivityExtractDatas extends Activity
         	}
         	catch (IOException e)
         	{
-        		// On an I/O error the files written so far stay on disk, and the same result is
-        		// returned as on success.
+        		// On an I/O error the partly written DATAS folder is removed, so the next launch
+        		// extracts again, and the failure is returned.
         		e.printStackTrace();
-        		return 1;
+        		deleteFolder(new File(pathToDatas + File.separator + "DATAS"));
+        		return RESULT_ERROR;
         	}
   		
             return 1;
         }
+    }
+
+    private static void deleteFolder(File folder)
+    {
+    	File[] files = folder.listFiles();
+    	if (files != null)
+    	{
+    		for (File file : files)
+    		{
+    			deleteFolder(file);
+    		}
+    	}
+    	folder.delete();
     }
 }

@@ -80,7 +80,9 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 	
 	/**
 	 * pauseGame and resumeGame act only on the music player, and do nothing when there is none.
+	 * resumeGame restarts only a track that pauseGame paused, not one that has ended.
 	 */
+	static boolean bMpPaused = false;
 	static void pauseGame()
 	{
 		if(mp!=null)
@@ -88,6 +90,7 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 			if(mp.isPlaying())
 			{
 				mp.pause();
+				bMpPaused = true;
 			}
 		}
 	}
@@ -96,11 +99,12 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 	{
 		if(mp!=null)
 		{
-			if(!mp.isPlaying()) 
+			if(!mp.isPlaying() && bMpPaused) 
 			{
 				mp.start();
 			}
 		}
+		bMpPaused = false;
 	}
 
 	//--------------------------------------------------------------------------------------
@@ -306,6 +310,7 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
+			mp = null;
 		}
 		return false;
 	}

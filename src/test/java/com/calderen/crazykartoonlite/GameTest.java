@@ -127,7 +127,16 @@ public class GameTest
 	public void extractionUnzipsTheDataOnceThenIsSkipped() throws Exception
 	{
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// Storage where the files folder cannot be made: the failure is reported, not the data.
+		files().getParentFile().mkdirs();
+		files().createNewFile();
 		Activity extractor = Robolectric.buildActivity(ActivityExtractDatas.class).setup().get();
+		idle();
+		assertTrue(extractor.isFinishing());
+		assertEquals(-1, shadowOf(extractor).getResultCode());
+		files().delete();
+
+		extractor = Robolectric.buildActivity(ActivityExtractDatas.class).setup().get();
 		idle();
 		assertEquals(1, shadowOf(extractor).getResultCode());
 		File placeholder = new File(files(), "DATAS/placeholder.txt");
