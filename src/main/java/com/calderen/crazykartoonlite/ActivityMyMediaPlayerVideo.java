@@ -106,7 +106,7 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0)
+	public void onCompletion(MediaPlayer mediaPlayer)
 	{
 		// Same ending sequence as Back: resume the music, notify native code, close.
 		_active = true;
@@ -120,7 +120,7 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
 	 * call onCompletion. The end-of-video notice is sent here instead.
 	 */
 	@Override
-	public boolean onError(MediaPlayer mediaPlayer, int arg, int arg2)
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
 	{
 		ActivityPlay.resumeGame();
 		AndroidEndOfVideo();

@@ -305,7 +305,7 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 	private MyRenderer myRenderer;
 	private GLSurfaceView mGLView;
 	@Override
-	public boolean onError(MediaPlayer mediaPlayer, int arg, int arg2) {
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 		// Returning false lets MediaPlayer go on to call its completion listener after the error.
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
@@ -316,7 +316,7 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mediaPlayer) {
 		AndroidEndOfMusic();
 	}
 
