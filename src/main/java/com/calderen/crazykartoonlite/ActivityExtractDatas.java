@@ -142,7 +142,7 @@ public class ActivityExtractDatas extends Activity
         		return RESULT_ERROR;
         	}
   		
-            return 1;
+            return RESULT_DATASEXTRACTED;
         }
     }
 
