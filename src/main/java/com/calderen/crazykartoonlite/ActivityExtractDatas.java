@@ -90,10 +90,9 @@ public class ActivityExtractDatas extends Activity
 	    		ZipEntry entry = inputStream.getNextEntry();
         		// Entry names are appended to the files folder, so an entry under DATAS/ lands in
         		// pathToDatas/DATAS.
-        		final String outputDir = pathToDatas;
 	    		while (entry != null) 
 	    		{
-	    			final String innerFileName = outputDir + File.separator + entry.getName();
+	    			final String innerFileName = pathToDatas + File.separator + entry.getName();
 	    			File innerFile = new File(innerFileName);
 	    			// A file left from an earlier run is deleted before being rewritten. delete()
 	    			// fails without error on a non-empty directory.

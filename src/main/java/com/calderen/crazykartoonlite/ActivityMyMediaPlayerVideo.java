@@ -47,7 +47,7 @@ implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
         _active = false;
         stVideo = this;
         setContentView(R.layout.videoview);
-        mPreview = (VideoView) findViewById(R.id.surface_view);
+        mPreview = findViewById(R.id.surface_view);
         Bundle extras = this.getIntent().getExtras();
         // The caller must supply the "videoPath" extra. getExtras() returns null for an intent
         // with no extras.

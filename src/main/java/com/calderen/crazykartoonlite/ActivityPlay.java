@@ -151,23 +151,19 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 			HttpGet httpget = new HttpGet(URLToStart);
 
 			// Execute the request
-			HttpResponse response;
-
-			response = httpclient.execute(httpget);
+			HttpResponse response = httpclient.execute(httpget);
 
 			// Get hold of the response entity
 			HttpEntity entity = response.getEntity();
 
 			if (entity != null) {
 
-				InputStream inputst = entity.getContent();
 				// convert inputstream to string
-				String retString = inputStreamToString(inputst);
+				String retString = inputStreamToString(entity.getContent());
 				// The body must be a bare integer; Integer.valueOf does not trim whitespace. A
 				// parse failure, a network failure or an empty entity all give -1, the same as a
 				// body of "-1".
-				int ret = Integer.valueOf(retString);
-				return ret;
+				return Integer.valueOf(retString);
 			}
 			return -1;
 		} catch (Exception e) {
@@ -366,7 +362,7 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 		// The renderer starts not ready, so no frame reaches native code before onSurfaceChanged.
 		mGLView.setRenderer(myRenderer);
         
-        layout = (RelativeLayout) findViewById(R.id.mainLayout);
+        layout = findViewById(R.id.mainLayout);
         
         //--------------------------------------------------------------------------------------
         // Display ADS
@@ -404,8 +400,7 @@ public class ActivityPlay extends Activity implements SensorEventListener,
 				+ File.separator + "files");
 		// mkdirs returns true only when it had to create the folder, in which case DATAS cannot
 		// exist yet. finish() does not end onCreate, so the checks below still run.
-		boolean bCreated = appDir.mkdirs();
-		if (bCreated == true) {
+		if (appDir.mkdirs()) {
 			setResult(RESULT_ERROR);
 			finish();
 		}
