@@ -164,7 +164,7 @@ public class GameTest
 
 		play = playScreen().get();
 		assertFalse(play.isFinishing());
-		RelativeLayout layout = (RelativeLayout) play.findViewById(R.id.mainLayout);
+		RelativeLayout layout = play.findViewById(R.id.mainLayout);
 		assertTrue(layout.getChildAt(0) instanceof GLSurfaceView);
 		assertTrue(layout.getChildAt(1) instanceof AdView);
 		String path = files().getAbsolutePath();
@@ -328,7 +328,7 @@ public class GameTest
 			renderer.PlayVideo("/videos/intro.mp4");
 			assertFalse(ActivityPlay.mp.isPlaying());
 			Activity video = host(shadowOf(play).getNextStartedActivity()).get();
-			VideoView view = (VideoView) video.findViewById(R.id.surface_view);
+			VideoView view = video.findViewById(R.id.surface_view);
 			ShadowVideoView shadowView = shadowOf(view);
 			assertEquals("/videos/intro.mp4", shadowView.getVideoPath());
 			assertEquals(ShadowVideoView.START, shadowView.getCurrentVideoState());
